@@ -109,7 +109,7 @@ public final class PurchaseDialog extends UnityWebViewDialog {
 		/** setup sms receiver **/
 		mSMSReceiver = new GSSMSReceiver();
 		/** start billing service first **/
-		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mBilling, Context.BIND_AUTO_CREATE);
+		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mBilling, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

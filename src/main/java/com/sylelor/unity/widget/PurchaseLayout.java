@@ -135,6 +135,7 @@ public final class PurchaseLayout extends UnityWebLayout {
 
 		Intent service_intent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		service_intent.setPackage("com.android.vending");
 		context.bindService(service_intent, mBilling, Context.BIND_AUTO_CREATE);
 	}
 
