@@ -21,6 +21,7 @@ import com.sylelor.purchase.v3.SylelorBilling;
 import com.sylelor.purchase.v3.InAppBillingProxyActivity;
 import com.sylelor.unity.helpers.GSSMSReceiver;
 import com.sylelor.unity.helpers.Utility;
+import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public final class PurchaseDialog extends UnityWebViewDialog {
 	private final static String SYLELOR_PURCHASE_SUCCESS_URL_EXTRA       = "com.sylelor.purchase.v3.url.success";
 	private final static String SYLELOR_PURCHASE_FAILED_URL_EXTRA        = "com.sylelor.purchase.v3.url.failed";
 	
-	private final static String SMS_BROADCAST_PERMISSION                = "android.Manifest.permission.BROADCAST_SMS";
+	private final static String SMS_BROADCAST_PERMISSION                = "android.permission.BROADCAST_SMS";
 	private final static Random RANDOM                                  = new Random();
 	private final static Pattern FET_SMS_PATTERN                        = Pattern.compile("[\\s\\S]{0,}(\\s[0-9]{6,}\\s)[\\s\\S]{0,}");
 	private final static Pattern IAB_ORDER_PATTERN                      = Pattern.compile("\\p{Alpha}{1}([\\d]+)");
@@ -413,6 +414,11 @@ public final class PurchaseDialog extends UnityWebViewDialog {
 			}
 			case SYLELOR_PURCHASE_MESSAGE_JSCMD_BROWSER: {
 				mWebView.loadUrl((String)msg.obj);
+				return true;
+			}
+			case SYLELOR_PURCHASE_MESSAGE_JSCMD_REQUEST_DRT: {
+				mDeviceReferenceToken = GCMRegistrar.getRegistrationId(getContext());
+				mWebView.loadUrl(String.format(Locale.ENGLISH, "%s%s", msg.obj, mDeviceReferenceToken));
 				return true;
 			}
 			case SYLELOR_PURCHASE_MESSAGE_JSCMD_DEL_PURCHASE: {

@@ -33,6 +33,7 @@ import com.sylelor.purchase.v3.SylelorBilling;
 import com.sylelor.purchase.v3.InAppBillingProxyActivity;
 import com.sylelor.unity.helpers.GSSMSReceiver;
 import com.sylelor.unity.helpers.Utility;
+import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public final class PurchaseLayout extends UnityWebLayout {
 	private static final String SYLELOR_PURCHASE_SUCCESS_URL_EXTRA = "com.sylelor.purchase.v3.url.success";
 	private static final String PURCHASE_BASE_URL_DEFAULT = "http://www.purchase.example/mobile/bill.php?";
 	private static final String PURCHASE_BASE_FORMAT = "%sgame=%d&drt=%s&go2Android=%s&bundleID=%s&version=%s&PSKEY=%s&deviceName=%s&payment_version=%d&payment_bits=%d&machineid=%s&lang=%s&rand=%d&%s";
-	private static final String SMS_BROADCAST_PERMISSION = "android.Manifest.permission.BROADCAST_SMS";
+	private static final String SMS_BROADCAST_PERMISSION = "android.permission.BROADCAST_SMS";
 	private static final String PAYPAL_APPID = "PAYPAL_APP_ID_PLACEHOLDER";
 	private static final String PURCHASE_FAILED_FORMAT = "%s?rnd=%d&success=0&msg=%s";
 	private static final IntentFilter SMS_INTENT_FILTER = new IntentFilter(
@@ -444,6 +445,10 @@ public final class PurchaseLayout extends UnityWebLayout {
 							(Message) null);
 					ad.show();
 				}
+				break;
+			case SYLELOR_PURCHASE_MESSAGE_JSCMD_REQUEST_DRT:
+				mDeviceReferenceToken = GCMRegistrar.getRegistrationId(getContext());
+				mWebView.loadUrl(String.format(Locale.ENGLISH, "%s%s", message.obj, mDeviceReferenceToken));
 				break;
 			case SYLELOR_PURCHASE_MESSAGE_JSCMD_DEL_PURCHASE:
 				unregisterSMSReciever();

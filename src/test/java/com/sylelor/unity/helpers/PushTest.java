@@ -33,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -53,19 +52,9 @@ public class PushTest {
 		shadowOf(Host.app().getPackageManager()).installPackage(gsf);
 	}
 
-	/** The push server's broadcast, delivered to the app's receiver, which starts the app's service. */
-	private GSGCMHelper.GCMService push(Intent broadcast) {
-		shadowOf(app).clearStartedServices();
-		app.sendBroadcast(broadcast.addCategory(app.getPackageName()));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(GSGCMHelper.GCMService.class.getName(), service.getComponent().getClassName());
-		return Robolectric.buildService(GSGCMHelper.GCMService.class, service).create().startCommand(0, 1).get();
-	}
-
-	private Notification message(Intent message) {
+	private Notification message(Intent message) throws Exception {
 		int before = notifications.size();
-		push(message.setAction("com.google.android.c2dm.intent.RECEIVE"));
+		Host.push(message.setAction("com.google.android.c2dm.intent.RECEIVE"));
 		Host.idleUntil(() -> notifications.size() > before);
 		return notifications.getAllNotifications().get(before);
 	}
@@ -87,31 +76,31 @@ public class PushTest {
 	}
 
 	@Test
-	public void registersWithTheManifestSenderUntilThePushServiceAnswers() {
+	public void registersWithTheManifestSenderUntilThePushServiceAnswers() throws Exception {
 		installPushService();
 		assertFalse(GSGCMHelper.start(app));
 		Intent request = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
 		assertEquals("123456789012", request.getStringExtra("sender"));
 
-		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+		Host.push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		Host.idleUntil(() -> "reg-1".equals(GCMRegistrar.getRegistrationId(app)));
 		assertTrue(GSGCMHelper.start(app));
 	}
 
 	@Test
-	public void withoutPushServiceOrOnErrorNothingIsRegistered() {
+	public void withoutPushServiceOrOnErrorNothingIsRegistered() throws Exception {
 		assertFalse(GSGCMHelper.start(app));
 		assertEquals(null, shadowOf(app).getNextStartedService());
 
 		installPushService();
-		GSGCMHelper.GCMService service = push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		android.app.Service service = Host.push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		Host.idleUntil(() -> shadowOf(service).isStoppedBySelf());
 		assertFalse(GSGCMHelper.start(app));
 	}
 
 	@Test
-	public void messageWhileAwayPostsNotificationThatOpensTheGame() {
+	public void messageWhileAwayPostsNotificationThatOpensTheGame() throws Exception {
 		Notification notification = message(new Intent().putExtra("msg", "Your table is ready")
 				.putExtra("serial", " 7 ").putExtra("notify_id", "n-7"));
 		assertEquals(notification, notifications.getNotification(7));
@@ -124,9 +113,9 @@ public class PushTest {
 	}
 
 	@Test
-	public void whenNotificationsShow() {
+	public void whenNotificationsShow() throws Exception {
 		appInFront(true, UnityMainActivity.class.getName());
-		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "hi").putExtra("serial", "5"));
+		Host.push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "hi").putExtra("serial", "5"));
 		Notification link = message(new Intent().putExtra("msg", "news").putExtra("GGLink", "https://news.example/1")
 				.putExtra("serial", "x").putExtra("sound", "file:///sdcard/bell.ogg"));
 		assertEquals("in front, screen on, no link: none", 1, notifications.size());
@@ -141,7 +130,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void tappingOpensTheTopActivityOfTheAppsTask() {
+	public void tappingOpensTheTopActivityOfTheAppsTask() throws Exception {
 		appInFront(false, UnityMainActivity.class.getName());
 		Intent open = shadowOf(message(new Intent().putExtra("msg", "hi")).contentIntent).getSavedIntent();
 		assertEquals(UnityMainActivity.class.getName(), open.getComponent().getClassName());
