@@ -292,6 +292,9 @@ public class UnityWebViewDialog extends Dialog
     public void onBackPressed() {
         if(!closeWebPopupLayout()) {
             SendBackKeyMessage();
+            if(mBackPressedListener != null) {
+                mBackPressedListener.onBackPressed();
+            }
         }
     }
 
