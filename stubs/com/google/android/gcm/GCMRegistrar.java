@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.text.TextUtils;
 
 public final class GCMRegistrar {
@@ -30,7 +31,7 @@ public final class GCMRegistrar {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.permissions != null) {
-				for (android.content.pm.PermissionInfo declared : info.permissions) {
+				for (PermissionInfo declared : info.permissions) {
 					if (permission.equals(declared.name)) {
 						return;
 					}

@@ -17,11 +17,11 @@ import android.os.Messenger;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.sylelor.purchase.v3.SylelorBilling;
 import com.sylelor.purchase.v3.InAppBillingProxyActivity;
 import com.sylelor.unity.helpers.GSSMSReceiver;
 import com.sylelor.unity.helpers.Utility;
-import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;

@@ -29,11 +29,11 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.sylelor.purchase.v3.SylelorBilling;
 import com.sylelor.purchase.v3.InAppBillingProxyActivity;
 import com.sylelor.unity.helpers.GSSMSReceiver;
 import com.sylelor.unity.helpers.Utility;
-import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
