@@ -349,7 +349,7 @@ public final class GSGCMHelper {
 				builder.setSmallIcon(app_info.icon);
 				builder.setWhen(System.currentTimeMillis());
 				builder.setStyle(style);
-				builder.setContentIntent(PendingIntent.getActivity(this.mAppContext, 0, notification_intent, 0));
+				builder.setContentIntent(PendingIntent.getActivity(this.mAppContext, sn, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				builder.setAutoCancel(true);
 				builder.setContent(views);
 				
@@ -366,12 +366,12 @@ public final class GSGCMHelper {
 					notification.tickerText = message;
 					notification.when = System.currentTimeMillis();
 					notification.contentView = views;
-					notification.contentIntent = PendingIntent.getActivity(this.mAppContext, 0, notification_intent, 0);
+					notification.contentIntent = PendingIntent.getActivity(this.mAppContext, sn, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 				else {
 					notification = new Notification(app_info.icon, message, System.currentTimeMillis());
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
-					notification.setLatestEventInfo(this.mAppContext, app_name, message, PendingIntent.getActivity(this.mAppContext, 0, notification_intent, 0));
+					notification.setLatestEventInfo(this.mAppContext, app_name, message, PendingIntent.getActivity(this.mAppContext, sn, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 			}
 			

@@ -50,10 +50,12 @@ public class PhotoSelectProxyActivity extends Activity {
 		
 		if (!extra.containsKey(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SESSION_EXTRA)) {
 			this.finish();
+			return;
 		}
 		
 		if (!extra.containsKey(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA)) {
 			this.finish();
+			return;
 		}
 		
 		this.mSession = extra.getString(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SESSION_EXTRA);

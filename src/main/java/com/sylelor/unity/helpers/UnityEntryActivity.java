@@ -38,9 +38,9 @@ public class UnityEntryActivity extends Activity {
     super.onAttachedToWindow();
 
     try {
-      // The new intent carries none of this activity's extras. If the class fails to load, nothing
+      // The new intent carries this activity's extras on. If the class fails to load, nothing
       // starts, yet this activity still finishes.
-      startActivity(new Intent(this, Class.forName(mTargetActivity)));
+      startActivity(new Intent(this, Class.forName(mTargetActivity)).putExtras(getIntent()));
     } catch (ClassNotFoundException e) {
     }
     finish();

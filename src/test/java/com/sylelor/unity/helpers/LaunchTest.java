@@ -60,10 +60,11 @@ public class LaunchTest {
 
 	@Test
 	public void openedFromNotificationStoresItsId() {
-		ActivityController<UnityMainActivity> game = Robolectric.buildActivity(UnityMainActivity.class,
-				new Intent().putExtra("GCM_NOTIFY_ID", "n-1")).setup();
+		Intent tap = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()).putExtra("GCM_NOTIFY_ID", "cold-1");
+		Intent started = shadowOf(Robolectric.buildActivity(UnityEntryActivity.class, tap).setup().get()).getNextStartedActivity();
+		ActivityController<UnityMainActivity> game = Robolectric.buildActivity(UnityMainActivity.class, started).setup();
 		SharedPreferences prefs = Host.app().getSharedPreferences(Host.app().getPackageName(), 0);
-		assertEquals("n-1", prefs.getString("GCM_NOTIFY_ID", null));
+		assertEquals("cold-1", prefs.getString("GCM_NOTIFY_ID", null));
 		assertEquals(game.get(), UnityPlayer.currentActivity);
 
 		game.newIntent(new Intent().putExtra("GCM_NOTIFY_ID", "n-2"));

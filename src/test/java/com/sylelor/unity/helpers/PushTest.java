@@ -110,6 +110,10 @@ public class PushTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(UnityEntryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("n-7", open.getStringExtra(GSGCMHelper.GS_GCM_ID_KEY));
+
+		Notification next = message(new Intent().putExtra("msg", "Next").putExtra("serial", "41").putExtra("notify_id", "n-41"));
+		assertEquals("n-41", shadowOf(next.contentIntent).getSavedIntent().getStringExtra(GSGCMHelper.GS_GCM_ID_KEY));
+		assertEquals("n-7", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(GSGCMHelper.GS_GCM_ID_KEY));
 	}
 
 	@Test
