@@ -1,6 +1,7 @@
 package com.sylelor.unity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -167,7 +168,7 @@ public class UnityWebView extends WebView {
 				ret = true;
 			}
 			else if (url.startsWith("confirm://,")) {
-				final String[] splitString = url.split(",");
+				final String[] splitString = url.split(",", 3);
 				if (splitString.length > 2) {
 					String message = URLDecoder.decode(splitString[1]);
 					AlertDialog ad = mAlertDialogBuilder.create();
@@ -196,8 +197,12 @@ public class UnityWebView extends WebView {
 				ret = true;
 			}
 			else if (url.startsWith("market://")) {
-				getContext().startActivity(
-						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					getContext().startActivity(
+							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// no store app to open the link
+				}
 				ret = true;
 			}
 			else if (url.indexOf("open_purchase://") >= 0) {

@@ -14,10 +14,11 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Manages banner and interstitial ads for Unity. It uses the Activity's UI thread, and Unity
@@ -46,7 +47,7 @@ public final class AdMediation {
 	
 	private final static boolean DEBUG_ENABLED = false;
 
-	private static final ArrayList<String> TEST_DEVICES = new ArrayList<String>();
+	private static final List<String> TEST_DEVICES = new CopyOnWriteArrayList<String>();
 	
 	private final Hashtable<Integer, GSAd> mAds = new Hashtable<Integer, GSAd>();
 

@@ -25,6 +25,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -224,9 +225,15 @@ public final class GSGCMHelper {
 						style = PushNotificationRunnable.NOTIFICATION_STYLE_NORMAL;
 					}
 						
-					bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+					InputStream is = new URL(url).openStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (Exception e) {
 					
+				}
+				
+				if (bitmap == null) {
+					style = PushNotificationRunnable.NOTIFICATION_STYLE_NORMAL;
 				}
 				
 				mHandler.post(new PushNotificationRunnable(this.mAppContext, this.mIntent, this.mTopActivity, bitmap, style));

@@ -118,11 +118,9 @@ public class PhotoSelectProxyActivity extends Activity {
 			Uri uri = intent.getData();
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = this.managedQuery(uri, projection, null, null, null);
-			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int columnIndex = (cursor != null) ? cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) : -1;
 			
-			cursor.moveToFirst();
-			
-			if (columnIndex < cursor.getColumnCount()) {
+			if (columnIndex >= 0 && cursor.moveToFirst() && columnIndex < cursor.getColumnCount()) {
 				String filePath = cursor.getString(columnIndex);
 
 				// 根據文件路徑創建Options
@@ -197,6 +195,7 @@ public class PhotoSelectProxyActivity extends Activity {
 		public void run() {
 			Random random = new Random();
 			String status = "Error";
+			HttpURLConnection connection = null;
 			
 			PhotoSelectProxyActivity.SendUnityMessage(this.mCallbackObject, this.mCallbackMethod, "Start");
 			
@@ -211,7 +210,7 @@ public class PhotoSelectProxyActivity extends Activity {
 				String boundary = String.format("---------------------------%s", boundaryString);
 				String contentType = String.format("multipart/form-data; boundary=%s", boundary);
 				URL url = new URL(String.format(PhotoSelectProxyActivity.PHOTO_UPLOAD_URL, this.mSession, random.nextInt(1000)));
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -237,6 +236,10 @@ public class PhotoSelectProxyActivity extends Activity {
 				}
 			} catch (Exception e) {
 				
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			
 			PhotoSelectProxyActivity.SendUnityMessage(this.mCallbackObject, this.mCallbackMethod, status);

@@ -143,15 +143,15 @@ public class WebViewActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 			boolean result=false;
-			if (url.indexOf("alert://,")>=0) {
+			if (url.startsWith("alert://,")) {
 				String message=Utility.URLDecode(url.replace("alert://,", ""));
 				AlertDialog ad=mAlertDialogBuilder.create();
 				ad.setMessage(message);
 				ad.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (Message)null);
 				ad.show();
 				result=true;
-			} else if (url.indexOf("confirm://,")>=0) {
-				final String[] splitString=url.split(",");
+			} else if (url.startsWith("confirm://,")) {
+				final String[] splitString=url.split(",", 3);
 				if (splitString.length>2) {
 					String message=Utility.URLDecode(splitString[1]);
 					AlertDialog ad=mAlertDialogBuilder.create();

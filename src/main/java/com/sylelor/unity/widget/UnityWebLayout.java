@@ -2,6 +2,7 @@ package com.sylelor.unity.widget;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -197,7 +198,7 @@ public class UnityWebLayout extends FrameLayout {
 				}
 				result=true;
 			} else if (url.startsWith("confirm://,")) {  // confirm://,message,js_function
-				final String[] splitString=url.split(",");
+				final String[] splitString=url.split(",", 3);
 				if (splitString.length>2) {
 					String message=Utility.URLDecode(splitString[1]);
 					AlertDialog ad=mAlertDialogBuilder.create();
@@ -224,7 +225,11 @@ public class UnityWebLayout extends FrameLayout {
 				}
 				result=true;
 			} else if (url.startsWith("market://")) {
-				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// no store app to open the link
+				}
 				result=true;
 			} else if (url.indexOf("open_purchase://")>=0) {
 				UnityWebLayout.SendUnityMessage(mCallbackObject, mCallbackMethod, "WebViewPurchase");

@@ -213,7 +213,7 @@ public class UnityWebViewDialog extends Dialog
                 return true;
             }
             else if (url.startsWith("confirm://,")) {
-                String[] msgs = url.split(",");
+                String[] msgs = url.split(",", 3);
                 if(msgs.length > 2) {
                     String msg = Utility.URLDecode(msgs[1]);
                     String js = String.format("javascript:%s", msgs[2]);

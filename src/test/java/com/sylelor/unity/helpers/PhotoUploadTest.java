@@ -144,13 +144,14 @@ public class PhotoUploadTest {
 	public void noPictureBackIsCancelled_noSessionOpensNothing() {
 		Activity activity = start("s-1", PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM);
 		answer(activity, null);
-		assertEquals(Arrays.asList("Photo.OnPhoto(Cancelled)"), Host.unity());
+		answer(start("s-1", PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM), new Intent().setData(Uri.parse("content://gone/images/7")));
+		assertEquals(Arrays.asList("Photo.OnPhoto(Cancelled)", "Photo.OnPhoto(Cancelled)"), Host.unity());
 
 		Intent intent = new Intent(Host.app(), PhotoSelectProxyActivity.class)
 				.putExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM)
 				.putExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_CALLBACK_OBJECT, "Photo");
 		activity = Robolectric.buildActivity(PhotoSelectProxyActivity.class, intent).setup().get();
 		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
-		assertEquals(1, Host.unity().size());
+		assertEquals(2, Host.unity().size());
 	}
 }

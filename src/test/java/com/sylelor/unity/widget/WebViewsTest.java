@@ -61,16 +61,16 @@ public class WebViewsTest {
 		return new ArrayList<String>(Host.unity().subList(before, Host.unity().size()));
 	}
 
-	/** The page's alert and confirm links open dialogs; OK on confirm runs its script. */
+	/** The page's alert and confirm links open dialogs; OK on confirm runs its whole script, commas and all. */
 	private static void dialogs(WebView view) {
 		assertTrue(open(view, "alert://,Hello%20there"));
 		assertEquals("Hello there", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertTrue(open(view, "confirm://,Go%3F,run()"));
+		assertTrue(open(view, "confirm://,Go%3F,run(1,2)"));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Go?", shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:run()", shadowOf(view).getLastLoadedUrl());
+		assertEquals("javascript:run(1,2)", shadowOf(view).getLastLoadedUrl());
 	}
 
 	private static void storeLink(WebView view) {
@@ -78,6 +78,8 @@ public class WebViewsTest {
 		Intent store = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(Uri.parse("market://details?id=com.example.game"), store.getData());
+		shadowOf(Host.app()).checkActivities(true);
+		assertTrue("with no store app the link opens nothing", open(view, "market://details?id=com.example.game"));
 		assertFalse("other links load", open(view, "https://page.example/next"));
 	}
 
