@@ -1,5 +1,6 @@
 package com.sylelor.unity.helpers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,10 +24,10 @@ public class UnityMainActivity extends UnityPlayerNativeActivity {
       if(null != intent) {
         Bundle bundle = intent.getExtras();
         if(null != bundle) {
-          SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+          SharedPreferences sp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
           // Any intent with extras overwrites the stored id. Without a GCM_NOTIFY_ID extra, null
           // is stored, which removes the key.
-          sp.edit().putString("GCM_NOTIFY_ID", bundle.getString("GCM_NOTIFY_ID")).commit();
+          sp.edit().putString(GSGCMHelper.GS_GCM_ID_KEY, bundle.getString(GSGCMHelper.GS_GCM_ID_KEY)).commit();
         }
       }
     }
