@@ -274,8 +274,8 @@ public final class AdMediation {
 		String mUnityListener;
 		boolean mNeedShow;
 		
-		public GSAd(Object ad, String logCatObjectName) {
-			mUnityListener = logCatObjectName;
+		public GSAd(Object ad, String unityListener) {
+			mUnityListener = unityListener;
 			mType = 0;
 			if (ad instanceof AdView) {
 				mType = 1;
