@@ -214,7 +214,7 @@ public final class GSGCMHelper {
 				GSGCMHelper.Log(Log.DEBUG, String.format("Bg = %s", bg_url));
 				
 				try {
-					String url = image_url;
+					String url;
 					
 					if (Build.VERSION.SDK_INT >= 16 && image_url != null && image_url.length() > 0) {
 						url = image_url;

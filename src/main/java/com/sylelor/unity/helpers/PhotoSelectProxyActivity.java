@@ -105,7 +105,7 @@ public class PhotoSelectProxyActivity extends Activity {
 		Bitmap output = null;
 		
 		if (intent != null) {
-			output = (Bitmap)intent.getParcelableExtra("data");
+			output = intent.getParcelableExtra("data");
 		}
 		
 		return output;
