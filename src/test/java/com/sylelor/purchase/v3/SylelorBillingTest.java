@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 the billing client, bound to the store's billing service as the purchase flow binds it. */
+/** The billing client, bound to the store's billing service as the purchase flow binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SylelorBillingTest {
 	private final List<Message> answers = new ArrayList<Message>();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6 ads, as a game's script drives AdMediation on the activity's UI thread. */
+/** Ads, as a game's script drives AdMediation on the activity's UI thread. */
 @RunWith(RobolectricTestRunner.class)
 public class AdMediationTest {
 	private final AdMediation ads = (AdMediation) AdMediation.getSharedInstance();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 SMS capture: the PDUs of an SMS_RECEIVED broadcast reach the waiting message once, as JSON. */
+/** SMS capture: the PDUs of an SMS_RECEIVED broadcast reach the waiting message once, as JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class GSSMSReceiverTest {
 	@Test

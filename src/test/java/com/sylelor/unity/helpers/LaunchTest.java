@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 launch and J2 opened from a notification. */
+/** Launch, and launch opened from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private static Activity launch() {

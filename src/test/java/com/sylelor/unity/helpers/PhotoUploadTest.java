@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PhotoUploadServer;
 
-/** J11 photo upload, as a game starts the activity; the upload reaches the stand-in server on this machine. */
+/** Photo upload, as a game starts the activity; the upload reaches the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
 	@Rule

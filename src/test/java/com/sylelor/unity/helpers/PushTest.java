@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J3 push registration and J4 push message to notification, as the push service's broadcasts start them. */
+/** Push registration and push message to notification, as the push service's broadcasts start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	@Rule

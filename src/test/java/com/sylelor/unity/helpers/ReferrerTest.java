@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 install referrer, as the store's INSTALL_REFERRER broadcast reaches the manifest's receiver. */
+/** Install referrer, as the store's INSTALL_REFERRER broadcast reaches the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 	static final List<Intent> FORWARDED = new ArrayList<Intent>();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 the purchase dialog. */
+/** The purchase dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDialogTest extends PurchaseFlow {
 	private PurchaseDialog dialog;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12 and J13: the purchase flow as a game's script starts it and the page's godgame interface
+ * The purchase flow as a game's script starts it and the page's godgame interface
  * drives it, on PurchaseDialog and on PurchaseLayout alike.
  */
 public abstract class PurchaseFlow {

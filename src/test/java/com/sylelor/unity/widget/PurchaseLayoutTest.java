@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 the purchase layout. */
+/** The purchase layout. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseLayoutTest extends PurchaseFlow {
 	private PurchaseLayout layout;

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 to J10: the web views, driven as a page's links drive their clients. */
+/** The web views, driven as a page's links drive their clients. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewsTest {
 	private Activity game;
